@@ -20,7 +20,7 @@ import android.widget.RelativeLayout;
 import com.talrania.miscfeature.hardware.battery.PowerConnBatteryLevelReceiver;
 import com.talrania.miscfeature.security.AppSecurity;
 import com.talrania.miscfeature.utils.GDevImageTool;
-import com.talrania.miscfeature.utils.Unity3DUtils;
+import com.talrania.cmgcbilling.utils.Unity3DUtils;
 
 import java.io.FileNotFoundException;
 import java.util.UUID;
@@ -165,7 +165,7 @@ public class PPPMiscPlugin {
 		// needs .3gp
 		if (desiredFileName.endsWith("3gp") == false) {
 			if (desiredFileName.contains(".")) {
-				String subString = desiredFileName.substring(0, desiredFileName.length() - 3);
+				String subString = desiredFileName.substring(0, desiredFileName.lastIndexOf('.') + 1);
 				desiredFileName = subString + "3gp";
 			}
 			else
