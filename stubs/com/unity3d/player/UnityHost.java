@@ -18,6 +18,7 @@ import android.webkit.WebView;
 import android.widget.Button;
 
 import com.talrania.miscfeature.PPPMiscPlugin;
+import com.talrania.miscfeature.PPPProxyActivity;
 import com.talrania.miscfeature.PPPWebViewActivity;
 
 import org.junit.Test;
@@ -157,7 +158,7 @@ public class UnityHost {
 
 	/** The other app answers the proxy's pending request; no file means the user cancelled. */
 	private void result(File file) throws Exception {
-		Activity proxy = top(com.talrania.miscfeature.PPPProxyActivity.class);
+		Activity proxy = top(PPPProxyActivity.class);
 		if (proxy == null || _pending == null) {
 			System.out.println("no request is waiting for an answer");
 			return;

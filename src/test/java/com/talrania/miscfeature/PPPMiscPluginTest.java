@@ -3,7 +3,6 @@ package com.talrania.miscfeature;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -179,6 +178,6 @@ public class PPPMiscPluginTest {
 
 		plugin.inlineWebViewClose();
 		assertNull(layout.getParent());
-		assertSame(null, view.getParent());
+		assertNull(view.getParent());
 	}
 }
