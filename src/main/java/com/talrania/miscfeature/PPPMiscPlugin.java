@@ -329,11 +329,11 @@ public class PPPMiscPlugin {
 	}
 	
 	//== battery ====================================================================================
-    private int getScreenDensity() {
+    private float getScreenDensity() {
         DisplayMetrics metrics = new DisplayMetrics();
         Display display = Unity3DUtils.getActivity().getWindowManager().getDefaultDisplay();
         display.getMetrics(metrics);
-        return (int) metrics.density;
+        return metrics.density;
     }
 	public float getBatteryPercent() { return PowerConnBatteryLevelReceiver.getBatteryPercent(); }
 	public boolean isBatteryLow() { return PowerConnBatteryLevelReceiver.isBatteryLow(); }
@@ -444,23 +444,22 @@ public class PPPMiscPlugin {
 	}
 
 	/**
-	 * Closes an existing view first. Both close and create are posted to the UI thread in call
-	 * order, so the old layout is removed before the new one is added.
+	 * Closes an existing view first. The check runs on the UI thread, after any earlier show has
+	 * added its layout, so the old layout is removed before the new one is added.
 	 */
 	public void inlineWebViewShow(final String urlToLoad, final int x, final int y, final int width, final int height) {
-		if (_webViewLayout != null) inlineWebViewClose();
-
 		Unity3DUtils.getActivity().runOnUiThread(new Runnable()
 		{
 			 @Override
 			 public void run()
 			 {
-        	    final int density = getScreenDensity();
+				if (_webViewLayout != null) inlineWebViewClose();
+        	    final float density = getScreenDensity();
         	    // Position and size are given in density units, e.g. width 100 at density 2 gives
         	    // 200 px.
-        	    RelativeLayout.LayoutParams lparams = new RelativeLayout.LayoutParams(width * density, height * density);
-        	    lparams.leftMargin = x * density;
-        	    lparams.topMargin = y * density;
+        	    RelativeLayout.LayoutParams lparams = new RelativeLayout.LayoutParams((int) (width * density), (int) (height * density));
+        	    lparams.leftMargin = (int) (x * density);
+        	    lparams.topMargin = (int) (y * density);
 
         	    _webView = PPPWebViewActivity.createWebView(Unity3DUtils.getActivity());
         	    _webView.setWebViewClient(new WebViewClient());
@@ -481,6 +480,7 @@ public class PPPMiscPlugin {
 			Unity3DUtils.getActivity().runOnUiThread(new Runnable() {
 				 @Override
 				 public void run() {
+					if (_webView == null) return;
 					Log.i("PPP", "webview url changing to: " + urlToLoad);
 					_webView.loadUrl(urlToLoad);
 				 }
@@ -493,14 +493,15 @@ public class PPPMiscPlugin {
 			Unity3DUtils.getActivity().runOnUiThread(new Runnable() {
 				 @Override
 				 public void run() {
-		        	    final int density = getScreenDensity();
+		        	    if (_webView == null) return;
+		        	    final float density = getScreenDensity();
 		        	    // Reuses the params set at creation; this assumes the view still has
 		        	    // RelativeLayout params.
 		        	    RelativeLayout.LayoutParams lparams = (RelativeLayout.LayoutParams) _webView.getLayoutParams();
-		        	    lparams.leftMargin = x * density;
-		        	    lparams.topMargin = y * density;
-		        	    lparams.width = width * density;
-		        	    lparams.height = height * density;
+		        	    lparams.leftMargin = (int) (x * density);
+		        	    lparams.topMargin = (int) (y * density);
+		        	    lparams.width = (int) (width * density);
+		        	    lparams.height = (int) (height * density);
 		        	    _webView.setLayoutParams(lparams);
 				 }
 			});
@@ -516,11 +517,13 @@ public class PPPMiscPlugin {
 			Unity3DUtils.getActivity().runOnUiThread(new Runnable() {
 				 @Override
 				 public void run() {
+					if (_webViewLayout == null) return;
 					_webViewLayout.removeAllViews();
 					FrameLayout owner = (FrameLayout) _webViewLayout.getParent();
 					if (owner != null) owner.removeView(_webViewLayout);
 					_webViewLayout.removeAllViews();
 					_webViewLayout = null;
+					_webView.destroy();
 					_webView = null;
 				 }
 			});

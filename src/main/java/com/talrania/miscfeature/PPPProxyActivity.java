@@ -68,8 +68,8 @@ public class PPPProxyActivity extends Activity {
 	        	File imageFile = new File(imagePath);
 		        try {		        				
 					String url = MediaStore.Images.Media.insertImage(getContentResolver(), imageFile.getAbsolutePath(), null, null);
-					//the media store keeps its own copy, so the temp file can be removed
-			        if(!imageFile.delete()) {
+					//once the media store keeps its own copy, the temp file can be removed
+			        if(url != null && !imageFile.delete()) {
 			        	Log.i("PPP-Proxy", "Warning!Failed to delete camera temp file!");
 			        }
 			        uri = Uri.parse(url);
@@ -90,7 +90,7 @@ public class PPPProxyActivity extends Activity {
 		        //last-ditch, in case the above failed
 	        	try {
 	        		Log.i("PPP-Proxy", "last ditch check for buggy devices. direct uri get returns: " + imageUri);
-	        		PPPMiscPlugin.instance().cameraPhotoTaken( getPath(imageUri) );
+	        		PPPMiscPlugin.instance().cameraPhotoTaken( imageUri != null ? getPath(imageUri) : imagePath );
 	        	} catch( Exception e ) {
 	        		Log.e("PPP-Proxy", "last ditch effor for naughty devices failed: " + e.getMessage() );		        	
 	        		PPPMiscPlugin.instance().cameraPhotoTaken( null );
@@ -167,9 +167,8 @@ public class PPPProxyActivity extends Activity {
 	        String[] projection = {MediaStore.Images.Media.DATA};
 	        Cursor cursor = managedQuery(uri, projection, null, null, null);
 	        if( cursor != null ) {
-		        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-		        cursor.moveToFirst();
-		        path = cursor.getString(column_index);
+		        int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+		        if( column_index >= 0 && cursor.moveToFirst() ) path = cursor.getString(column_index);
 	        }
     	}
     	return path;
@@ -215,6 +214,8 @@ public class PPPProxyActivity extends Activity {
 		_type = extras.getString( "type" );
 		
 		Log.i("PPP-Proxy", "PPPProxyActivity received action: " + _type );
+		//a recreated proxy is still waiting for the result of the app it started
+		if( savedInstanceState != null ) return;
 		
         if( _type.equals(PROXY_ALBUM) ) {
             //get from the gallery

@@ -80,7 +80,7 @@ public class PPPWebViewActivity extends Activity {
 		view.getSettings().setGeolocationEnabled(true);
 		view.getSettings().setSupportZoom(true);
 		view.getSettings().setSaveFormData(true);
-		view.getSettings().setSavePassword(true);
+		view.getSettings().setSavePassword(false);
 		
 		view.getSettings().setAppCacheEnabled(true);
 		view.getSettings().setDatabaseEnabled(true);

@@ -125,6 +125,7 @@ public class PPPMiscPluginTest {
 		WebView view = (WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
 		assertEquals("https://twitter.com/game", shadowOf(view).getLastLoadedUrl());
 		assertTrue(view.getSettings().getUserAgentString().contains("Mobile"));
+		assertFalse(view.getSettings().getSavePassword());
 		assertNull(page.getActionBar());
 
 		page.onBackPressed();
@@ -159,8 +160,8 @@ public class PPPMiscPluginTest {
 	}
 
 	@Test
-	@Config(qualifiers = "xhdpi")
-	public void inlineWebViewIsPlacedInDensityUnits() {
+	@Config(qualifiers = "hdpi")
+	public void inlineWebViewIsPlacedInDensityUnits() throws InterruptedException {
 		PPPMiscPlugin plugin = PPPMiscPlugin.instance();
 		plugin.inlineWebViewShow("https://example.com/in", 10, 20, 100, 50);
 		ViewGroup content = _game.findViewById(android.R.id.content);
@@ -168,16 +169,38 @@ public class PPPMiscPluginTest {
 		WebView view = (WebView) layout.getChildAt(0);
 		RelativeLayout.LayoutParams frame = (RelativeLayout.LayoutParams) view.getLayoutParams();
 		assertEquals("https://example.com/in", shadowOf(view).getLastLoadedUrl());
-		assertEquals(Arrays.asList(20, 40, 200, 100), Arrays.asList(frame.leftMargin, frame.topMargin, frame.width, frame.height));
+		assertEquals(Arrays.asList(15, 30, 150, 75), Arrays.asList(frame.leftMargin, frame.topMargin, frame.width, frame.height));
 
 		plugin.inlineWebViewSetUrl("https://example.com/in2");
 		plugin.inlineWebViewSetFrame(1, 2, 3, 4);
 		frame = (RelativeLayout.LayoutParams) view.getLayoutParams();
 		assertEquals("https://example.com/in2", shadowOf(view).getLastLoadedUrl());
-		assertEquals(Arrays.asList(2, 4, 6, 8), Arrays.asList(frame.leftMargin, frame.topMargin, frame.width, frame.height));
+		assertEquals(Arrays.asList(1, 3, 4, 6), Arrays.asList(frame.leftMargin, frame.topMargin, frame.width, frame.height));
 
 		plugin.inlineWebViewClose();
 		assertNull(layout.getParent());
 		assertNull(view.getParent());
+
+		// Unity's calls made before the UI thread runs the earlier ones
+		int views = content.getChildCount();
+		fromUnityThread(() -> {
+			plugin.inlineWebViewShow("https://example.com/a", 0, 0, 10, 10);
+			plugin.inlineWebViewShow("https://example.com/b", 0, 0, 10, 10);
+		});
+		assertEquals(views + 1, content.getChildCount());
+		fromUnityThread(() -> {
+			plugin.inlineWebViewClose();
+			plugin.inlineWebViewSetUrl("https://example.com/c");
+			plugin.inlineWebViewSetFrame(1, 2, 3, 4);
+			plugin.inlineWebViewClose();
+		});
+		assertEquals(views, content.getChildCount());
+	}
+
+	private void fromUnityThread(Runnable calls) throws InterruptedException {
+		Thread unity = new Thread(calls);
+		unity.start();
+		unity.join();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

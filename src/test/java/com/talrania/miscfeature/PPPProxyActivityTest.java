@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 
 import com.unity3d.player.UnityPlayer;
@@ -81,6 +82,22 @@ public class PPPProxyActivityTest {
 		assertTrue(path.startsWith(_game.getCacheDir().getAbsolutePath()));
 		assertEquals("200x100", size(path));
 		assertTrue(proxy.isFinishing());
+	}
+
+	@Test
+	public void photoIsKeptWhenTheMediaStoreCannotCopyIt() throws Exception {
+		// a file where the media store keeps its pictures makes its copy fail
+		Environment.getExternalStorageDirectory().mkdirs();
+		new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_PICTURES).createNewFile();
+		PPPMiscPlugin.instance().promptToTakePhoto(20, 20, 0, 0);
+		PPPProxyActivity proxy = openProxy();
+		Intent request = shadowOf(proxy).getNextStartedActivityForResult().intent;
+		Uri output = request.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		Files.copy(picture(30, 30).toPath(), new File(output.getPath()).toPath());
+
+		shadowOf(proxy).receiveResult(request, Activity.RESULT_OK, null);
+
+		assertEquals("20x20", size(sentPath("photoChooserSucceeded")));
 	}
 
 	@Test
