@@ -85,7 +85,7 @@ public class PPPMiscPlugin {
 			 public void run()
 			 {
 				Intent startProxy = new Intent(Unity3DUtils.getActivity(), PPPProxyActivity.class);
-				startProxy.putExtra("type", "camera");
+				startProxy.putExtra("type", PPPProxyActivity.PROXY_CAMERA);
 				Unity3DUtils.getActivity().startActivity(startProxy);
 			 }
 		});
@@ -132,7 +132,7 @@ public class PPPMiscPlugin {
 			 public void run()
 			 {
 				Intent startProxy = new Intent(Unity3DUtils.getActivity(), PPPProxyActivity.class);
-				startProxy.putExtra("type", "album");
+				startProxy.putExtra("type", PPPProxyActivity.PROXY_ALBUM);
 				Unity3DUtils.getActivity().startActivity(startProxy);
 			 }
 		});
@@ -179,7 +179,7 @@ public class PPPMiscPlugin {
 			 public void run()
 			 {
 				Intent startProxy = new Intent(Unity3DUtils.getActivity(), PPPProxyActivity.class);
-				startProxy.putExtra("type", "video");
+				startProxy.putExtra("type", PPPProxyActivity.PROXY_VIDEO);
 
 				String cacheDir = Unity3DUtils.getActivity().getCacheDir().getAbsolutePath();
 				String filePath = cacheDir + "/" + _desiredFileName;
@@ -323,9 +323,8 @@ public class PPPMiscPlugin {
 	}
 		
 	public String getPackageName() {
-		Log.d(TAG, "fn getBundleID");
-		String _bundleID = AppSecurity.getPackageName();
-		return _bundleID;
+		Log.d(TAG, "fn getPackageName");
+		return AppSecurity.getPackageName();
 	}
 	
 	//== battery ====================================================================================
@@ -365,7 +364,6 @@ public class PPPMiscPlugin {
 	//== web ========================================================================================
 	public void shellOpenUrl(String url) {
 		Log.d(TAG, "fn shellOpenUrl");
-		final String x = url;
 		// Both failures are only logged; Unity gets no callback.
 		Unity3DUtils.getActivity().runOnUiThread(new Runnable()
 		{
@@ -373,7 +371,7 @@ public class PPPMiscPlugin {
 			 public void run()
 			 {
 				try {
-			        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(x));
+			        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 			        Unity3DUtils.getActivity().startActivity(intent);
 			    } catch (ActivityNotFoundException e) {
 			        Log.d(TAG, "Failed to create the Action View intent.");
@@ -521,7 +519,6 @@ public class PPPMiscPlugin {
 					_webViewLayout.removeAllViews();
 					FrameLayout owner = (FrameLayout) _webViewLayout.getParent();
 					if (owner != null) owner.removeView(_webViewLayout);
-					_webViewLayout.removeAllViews();
 					_webViewLayout = null;
 					_webView.destroy();
 					_webView = null;
