@@ -17,9 +17,9 @@ import java.io.IOException;
 
 public class PPPProxyActivity extends Activity {
 	
-	private final int RESULT_CAMERA = 111;
-	private final int RESULT_ALBUM = 222;
-	private final int RESULT_VIDEO = 333;
+	private final int REQUEST_CAMERA = 111;
+	private final int REQUEST_ALBUM = 222;
+	private final int REQUEST_VIDEO = 333;
 	
 	public final static String PROXY_ALBUM = "album";
 	public final static String PROXY_CAMERA = "camera";
@@ -30,8 +30,7 @@ public class PPPProxyActivity extends Activity {
 	
 	private String getCameraTempFilePath() { 
 		String cameraFileName = "PPPTempCameraCapture.jpg";	
-		String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + cameraFileName;
-		return path;
+		return Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + cameraFileName;
 	}
 	
 	//-----------------------
@@ -178,15 +177,15 @@ public class PPPProxyActivity extends Activity {
     public void onActivityResult( int requestCode, int resultCode, Intent data) {
         super.onActivityResult( requestCode, resultCode, data );
         try {
-	        if( requestCode == RESULT_ALBUM ) {        	
+	        if( requestCode == REQUEST_ALBUM ) {        	
 	        	Log.i("PPP-Proxy", "processing ALBUM result");
 	            handleAlbum( resultCode, data );	
 	            
-	        }else if( requestCode == RESULT_CAMERA ) {				
+	        }else if( requestCode == REQUEST_CAMERA ) {				
 	        	Log.i("PPP-Proxy", "processing CAMERA result");
 	            handleCamera( resultCode, data );
 	            
-	        }else if(requestCode == RESULT_VIDEO){
+	        }else if(requestCode == REQUEST_VIDEO){
 				Log.i("PPP-Proxy", "processing VIDEO result");
 				handleVideo(resultCode, data);
 			}
@@ -194,11 +193,11 @@ public class PPPProxyActivity extends Activity {
         	Log.e("PPP-Proxy", "fatal error retrieving image: " + e.getMessage() );
         	
         	//notify the listener of the failure
-        	if( requestCode == RESULT_ALBUM ) {
+        	if( requestCode == REQUEST_ALBUM ) {
             	PPPMiscPlugin.instance().photoAlbumItemChosen( null );        		
-        	}else if( requestCode == RESULT_CAMERA ) {
+        	}else if( requestCode == REQUEST_CAMERA ) {
             	PPPMiscPlugin.instance().cameraPhotoTaken( null );        		
-        	}else if( requestCode == RESULT_VIDEO ) {
+        	}else if( requestCode == REQUEST_VIDEO ) {
             	PPPMiscPlugin.instance().videoTaken( null );        		
         	}
         }
@@ -222,7 +221,7 @@ public class PPPProxyActivity extends Activity {
     		Intent albumIntent = new Intent();
             albumIntent.setType("image/*");
             albumIntent.setAction(Intent.ACTION_GET_CONTENT);
-            startActivityForResult(Intent.createChooser(albumIntent, "Select Picture"), RESULT_ALBUM);            
+            startActivityForResult(Intent.createChooser(albumIntent, "Select Picture"), REQUEST_ALBUM);            
         
         }else if( _type.equals(PROXY_CAMERA) ) {
             //launch the camera directly and have it save the image at the temp path
@@ -231,12 +230,12 @@ public class PPPProxyActivity extends Activity {
         	final String path = getCameraTempFilePath();
         	Log.i("PPP-Proxy","Camera temp file path is set to:"+path);
 			cameraIntent.putExtra( MediaStore.EXTRA_OUTPUT, Uri.fromFile( new File(path) ) );
-			startActivityForResult(cameraIntent, RESULT_CAMERA);
+			startActivityForResult(cameraIntent, REQUEST_CAMERA);
         
         }else if(_type.equals(PROXY_VIDEO)){
 			_destinationFilePath = intent.getExtras().getString("path");
 			Intent videoIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
-			startActivityForResult(videoIntent, RESULT_VIDEO);
+			startActivityForResult(videoIntent, REQUEST_VIDEO);
 		}
 	}
 }
