@@ -47,7 +47,7 @@ public class PPPWebViewActivity extends Activity {
 		            }
 		            else if( url != null && url.startsWith("http://")) {
 		            	//send it off to the system to handle
-		            	Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(url));
+		            	Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 		            	view.getContext().startActivity(intent);
 		            	return true;
 		            }
@@ -67,13 +67,12 @@ public class PPPWebViewActivity extends Activity {
 		}
 	}
 	
-	//createWebView
 	public static WebView createWebView(Context context) {
 		WebView view = new WebView(context);
 		view.setWebChromeClient(new WebChromeClient());
 
 		view.getSettings().setLoadWithOverviewMode(true);
-		view.getSettings().setUseWideViewPort(true);;
+		view.getSettings().setUseWideViewPort(true);
 		view.getSettings().setJavaScriptEnabled(true);
 		view.getSettings().setPluginsEnabled(true);
 		view.getSettings().setAllowFileAccess(true);
@@ -89,7 +88,6 @@ public class PPPWebViewActivity extends Activity {
 		return view;
 	}		
 		
-	//setUpWebView
 	private void setUpWebView(boolean spoofUserAgent) {
 		_webView = createWebView(this);
 		_webView.setWebViewClient( new PPPWebViewClient() );
@@ -103,7 +101,6 @@ public class PPPWebViewActivity extends Activity {
 		setContentView(_webView);
 	}
 	
-	//onBackPressed
     @Override
     public void onBackPressed() {
     	if( _disableBackButton ) {
@@ -115,7 +112,6 @@ public class PPPWebViewActivity extends Activity {
 	
 	private ProgressDialog _spinner;
 	
-	//onCreate
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
