@@ -27,9 +27,9 @@ public class Unity3DUtils {
 			// Looks up the static UnitySendMessage(String, String, String) signature; invoke below
 			// passes a null receiver for that reason.
 			_unitySendMessageMethod = _unityPlayerClass.getMethod("UnitySendMessage", 
-					Class.forName("java.lang.String"),
-					Class.forName("java.lang.String"),
-					Class.forName("java.lang.String"));
+					String.class,
+					String.class,
+					String.class);
 		}
 		catch (java.lang.ClassNotFoundException ex) {
 			Log.i("PPP", "could not find UnityPlayer class: " + ex.getMessage());
